@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class HttpClient {
      * bytes. Checked exceptions leave through sneakyThrow, so no throws clause is needed. The
      * reply must be a single JSON object.
      */
-    public JSONObject postMultipart(String sURL, HashMap<String, String> params, String fileName) {
+    public JSONObject postMultipart(String sURL, Map<String, String> params, String fileName) {
         try {
             final String twoHyphens = "--";
             final String lineEnd = "\r\n";
@@ -122,7 +122,7 @@ public class HttpClient {
 	/**
 	 *  Returns a JSONArray on success; throws an exception on error
 	 */
-	public JSONArray getJsonArray(String sURL, HashMap<String, String> params) throws Exception {
+	public JSONArray getJsonArray(String sURL, Map<String, String> params) throws Exception {
 		try {
 			queryString = new StringBuilder();
 			int i = 0;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import app.client.sync.JsonClient;
+import app.sync.HttpClient;
 import app.experiment.views.JoinClassDialogTask;
 
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class JoinClassActivity extends i {
 			try {
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("access_code", class_access_code);
-				JsonClient jsonClient = new JsonClient();
+				HttpClient jsonClient = new HttpClient();
 				JSONArray jsonArray = jsonClient.getJsonArray(
 					class_server_url, 
 					params
@@ -78,7 +78,7 @@ public class JoinClassActivity extends i {
 					return "Access code: "+class_access_code+" does not match a valid class.";
 				}
 				// The first match's title becomes the class name.
-				PsychLabActivity.appData.set_class(class_access_code, jsonArray.getJSONObject(0).getString("title"));
+				PsychLabActivity.app_data.set_class(class_access_code, jsonArray.getJSONObject(0).getString("title"));
 			} catch (Exception e) {
 				return "Acme Research class server is not currently available.";
 			}

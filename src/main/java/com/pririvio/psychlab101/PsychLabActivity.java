@@ -147,13 +147,13 @@ public class PsychLabActivity extends i {
                 try {
                     XmlPullParser xmlParser = Xml.newPullParser();
                     xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                    xmlParser.setInput(parser.inputStream, null);
+                    xmlParser.setInput(parser.stream, null);
                     xmlParser.nextTag();
-                    groups = parser.readGroups(xmlParser);
+                    groups = parser.parseGroups(xmlParser);
                 } finally {
                     // The stream is closed even if parsing throws. The outer catch then shows the
                     // error and carries on building the screen with whatever groups were added.
-                    parser.inputStream.close();
+                    parser.stream.close();
                 }
 
                 for (ExperimentParser.Group group : groups) {
@@ -705,7 +705,7 @@ public class PsychLabActivity extends i {
 
             webView.loadUrl(filePath);
 
-            List<String> columnHeaders = new ArrayList<String>();
+            ArrayList<String> columnHeaders = new ArrayList<String>();
 
             runSummaries = new ArrayList<String[][]>();
 
@@ -779,7 +779,7 @@ public class PsychLabActivity extends i {
                     }
                 });
 
-                List<String> uploadStrings = new ArrayList<String>();
+                ArrayList<String> uploadStrings = new ArrayList<String>();
                 for (int i=0; i < columnHeaders.size(); i++) {
                     uploadStrings.add(i, app_data.run_uploaded(i) ? "Uploaded" : "");
                 }
@@ -1191,7 +1191,7 @@ public class PsychLabActivity extends i {
                 // Runs for every result code, before any files from an aborted run are removed.
                 dataStore.syncWithRoot();
             }
-            catch(java.io.IOException e) {
+            catch(Exception e) {
                 ErrorDialogActivity.showErrorDialog(e, this, true);
             }
 

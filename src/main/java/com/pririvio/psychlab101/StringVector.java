@@ -30,7 +30,7 @@ public class StringVector extends AbstractList<String> implements RandomAccess {
     }
   }
 
-  public String getElement(int index) { return PsychLabWrapperJNI.StringVector_doGet(swigCPtr, this, index); }
+  public String getItem(int index) { return PsychLabWrapperJNI.StringVector_doGet(swigCPtr, this, index); }
   public String get(int index) { return PsychLabWrapperJNI.StringVector_doGet(swigCPtr, this, index); }
   public String set(int index, String e) { return PsychLabWrapperJNI.StringVector_doSet(swigCPtr, this, index, e); }
   /**

@@ -50,7 +50,7 @@ public class UploadRunDialogActivity extends i {
             String subjectId = (String)args[3];
             String serverAddress = (String)args[4];
             try {
-                StringVector data_files = PsychLabActivity.appData.prepare_upload(subjectData);
+                StringVector data_files = PsychLabActivity.app_data.prepare_upload(subjectData);
 
                 for (int i = 0; i < data_files.size(); ++i) {
                     String[] pathParts = data_files.getItem(i).split("/");
@@ -74,7 +74,7 @@ public class UploadRunDialogActivity extends i {
 
                     // A file is marked as uploaded only after its POST returns without an
                     // exception, so a failed file stays unmarked.
-                    PsychLabActivity.appData.mark_as_uploaded(data_files.getItem(i));
+                    PsychLabActivity.app_data.mark_as_uploaded(data_files.getItem(i));
                 }
             } catch (Exception e) {
                 return errorMessage;
@@ -94,7 +94,7 @@ public class UploadRunDialogActivity extends i {
             } else {
                 // The button and the run's status change only when appData reports the selected
                 // run as uploaded.
-                if (PsychLabActivity.appData.run_uploaded(PsychLabActivity.selectedRun)) {
+                if (PsychLabActivity.app_data.run_uploaded(PsychLabActivity.selectedRun)) {
                     ((Button)PsychLabActivity.instance.findViewById(R.id.upload_data_button)).setEnabled(false);
                     PsychLabActivity.runsAdapter.exportStatuses.set(PsychLabActivity.selectedRun, "Uploaded");
                     PsychLabActivity.runsAdapter.notifyDataSetChanged();

@@ -1,0 +1,70 @@
+package android.support.v4.content;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Stand-in for the support library's FileProvider, which no registry here serves. a(context,
+ * authority) gives the path strategy whose b(file) is the file's content Uri; the provider,
+ * declared in the manifest for that authority, opens the file that such a Uri names, read only.
+ */
+public class FileProvider extends ContentProvider {
+
+    public static class PathStrategy {
+        public final String authority;
+
+        public PathStrategy(String authority) {
+            this.authority = authority;
+        }
+
+        public Uri b(File file) {
+            return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();
+        }
+    }
+
+    public static PathStrategy a(Context context, String authority) {
+        return new PathStrategy(authority);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "application/zip";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
