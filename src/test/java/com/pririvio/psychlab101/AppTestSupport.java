@@ -1,0 +1,86 @@
+package com.pririvio.psychlab101;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandInServers;
+
+/**
+ * Shared steps: the app launched as Android launches it, runs written as the scenario engine
+ * writes them, and the stand-in servers.
+ */
+public class AppTestSupport {
+    public static StandInServers servers;
+
+    public static PsychLabActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        PsychLabActivity activity = Robolectric.buildActivity(PsychLabActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Writes a run's .log (tab-separated, header first) into data/<folder>/ of the external data folder. */
+    public static File writeRun(String folder, String name, String... lines) throws Exception {
+        File dir = new File(externalDataDir(), "data/" + folder);
+        dir.mkdirs();
+        File log = new File(dir, name + ".log");
+        Files.write(log.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        return log;
+    }
+
+    public static File externalDataDir() {
+        return new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/com.pririvio.psychlab101/files");
+    }
+
+    /** Picks an experiment in the list as a tap on its row does. */
+    public static void pick(PsychLabActivity activity, int group, int child) {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.expandableListView);
+        list.expandGroup(group);
+        long packed = ExpandableListView.getPackedPositionForChild(group, child);
+        list.performItemClick(null, list.getFlatListPosition(packed), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the error screen the activity started last, or null. */
+    public static String shownError(Activity activity) {
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        return intent == null ? null : intent.getStringExtra("error_string");
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static synchronized void startServers() throws Exception {
+        if (servers == null) {
+            servers = new StandInServers(443, new File("stubs/classes.txt"), new File("stubs/tls.p12"),
+                Files.createTempDirectory("stand-in-servers").toFile());
+        }
+    }
+
+    public static synchronized void stopServers() {
+        if (servers != null) {
+            servers.stop();
+            servers = null;
+        }
+    }
+}
