@@ -55,10 +55,31 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void showRunPage(PsychLabActivity activity) {
+        ((android.widget.TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(PsychLabActivity.runTabIndex).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The message of the error screen the activity started last, or null. */
     public static String shownError(Activity activity) {
         Intent intent = shadowOf(activity).peekNextStartedActivity();
         return intent == null ? null : intent.getStringExtra("error_string");
+    }
+
+    /** Taps the button that shows this text, as a user does. */
+    public static void click(Activity activity, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no button " + text, found.size() == 1 && found.get(0).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a call as the scenario engine does, on a thread of its own, while the main looper turns. */
+    public static <T> T onEngineThread(java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(call);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -68,6 +89,15 @@ public class AppTestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Rewrites the app's hosts file with or without the name that tells the app it is online. */
+    public static void setConnected(boolean connected) throws Exception {
+        java.util.List<String> lines = new java.util.ArrayList<String>();
+        for (String line : Files.readAllLines(new File("stubs/hosts").toPath())) {
+            if (connected || !line.endsWith(" " + com.pririvio.mnl.Utils.CONNECTIVITY_HOST)) lines.add(line);
+        }
+        Files.write(new File("target/hosts").toPath(), lines);
     }
 
     public static synchronized void startServers() throws Exception {
