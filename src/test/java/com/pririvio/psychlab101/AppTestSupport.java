@@ -66,10 +66,11 @@ public class AppTestSupport {
         return intent == null ? null : intent.getStringExtra("error_string");
     }
 
-    /** Taps the button that shows this text, as a user does. */
+    /** Taps the shown button or label with this text, as a user does. */
     public static void click(Activity activity, String text) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !((android.widget.TextView) view).getText().toString().equals(text));
         assertTrue("no button " + text, found.size() == 1 && found.get(0).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
