@@ -586,15 +586,23 @@ public class PsychLabActivity extends i {
         if (externalDataDir!=null) {
             File[] files =externalDataDir.listFiles();
 
-            // Only direct children are removed. File.delete fails on a directory that still has
-            // contents, so such directories stay.
+            // Each child is removed with its contents: File.delete fails on a directory that still
+            // has contents.
             for (File file:files)
-                file.delete();
+                deleteRecursively(file);
 
             selectExperiment(selectedExperiment, selectedGroup, selectedChild);
 
             dataStore.scanAll();
         }
+    }
+
+    public static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child:children)
+                deleteRecursively(child);
+        file.delete();
     }
 
     public void clearSelectedData(View v) {
