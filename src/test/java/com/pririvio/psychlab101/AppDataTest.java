@@ -49,7 +49,7 @@ public class AppDataTest {
         writeRun("DigitSpan", "P1_b", "Trial\tSpan\tCorrect", "1\t4\tyes", "2\t5");
         writeRun("DigitSpan", "P1_a", "Trial\tSpan\tCorrect");
         writeRun("Stroop", "P1_c", "Trial");
-        Utils_copyExperiment("DigitSpan");
+        copyExperiment("DigitSpan");
         data.set_current_experiment("DigitSpan");
 
         assertEquals("digit_span", data.experiment_id());
@@ -75,14 +75,14 @@ public class AppDataTest {
         assertEquals(0, data.runs_count());
     }
 
-    static void Utils_copyExperiment(String folder) throws Exception {
+    static void copyExperiment(String folder) throws Exception {
         PsychLabActivity activity = PsychLabActivity.instance;
         com.pririvio.mnl.Utils.copyFromAssets("experiments/" + folder + "/", activity.filesDir.getAbsolutePath() + "/", activity.assetsList, activity);
     }
 
     @Test
     public void stringVectorWorksAsAList() throws Exception {
-        Utils_copyExperiment("ReactionTime");
+        copyExperiment("ReactionTime");
         data.set_current_experiment("ReactionTime");
         StringVector configurations = data.configurations();
         assertEquals(java.util.List.of("Visual", "Auditory", "Choice"), configurations);

@@ -32,7 +32,7 @@ public class ExportAndClearTest {
         return activity;
     }
 
-    List<String> runTitles(PsychLabActivity activity) {
+    List<String> runTitles() {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < PsychLabActivity.app_data.runs_count(); i++) {
             titles.add(PsychLabActivity.app_data.run_title(i));
@@ -81,11 +81,11 @@ public class ExportAndClearTest {
         ListView runs = (ListView) activity.findViewById(R.id.runsListView);
         runs.performItemClick(null, 1, 1);
         click(activity, "Clear Selected");
-        assertEquals(List.of("S01_1", "S01_3"), runTitles(activity));
+        assertEquals(List.of("S01_1", "S01_3"), runTitles());
         assertEquals(1, PsychLabActivity.selectedRun);
 
         click(activity, "Clear Selected");
-        assertEquals(List.of("S01_1"), runTitles(activity));
+        assertEquals(List.of("S01_1"), runTitles());
         assertEquals(0, PsychLabActivity.selectedRun);
         assertEquals(1, runs.getAdapter().getCount());
     }
