@@ -19,7 +19,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -77,11 +79,9 @@ public class StandInServers {
     public void lookUpClasses(HttpExchange exchange) throws IOException {
         String code = parseForm(exchange.getRequestURI().getRawQuery()).get("access_code");
         JSONArray matches = new JSONArray();
-        for (String line : Files.readAllLines(classesFile.toPath(), StandardCharsets.UTF_8)) {
-            String[] fields = line.trim().split(" ", 2);
-            if (line.startsWith("#") || fields.length < 2 || !fields[0].equals(code)) continue;
+        for (String title : classTitles(code)) {
             try {
-                matches.put(new JSONObject().put("access_code", fields[0]).put("title", fields[1].trim()));
+                matches.put(new JSONObject().put("access_code", code).put("title", title));
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -101,7 +101,7 @@ public class StandInServers {
                 return;
             }
             String accessCode = metadata.getString("accessCode");
-            if (!isKnownClass(accessCode)) {
+            if (classTitles(accessCode).isEmpty()) {
                 respond(exchange, 404, "text/plain", "Unknown access code " + accessCode + ".");
                 return;
             }
@@ -134,11 +134,16 @@ public class StandInServers {
         respond(exchange, 200, "text/plain", "OK\n");
     }
 
-    public boolean isKnownClass(String code) throws IOException {
+    /**
+     * The titles of the known classes with this access code.
+     */
+    public List<String> classTitles(String code) throws IOException {
+        List<String> titles = new ArrayList<String>();
         for (String line : Files.readAllLines(classesFile.toPath(), StandardCharsets.UTF_8)) {
-            if (!line.startsWith("#") && line.trim().split(" ", 2)[0].equals(code)) return true;
+            String[] fields = line.trim().split(" ", 2);
+            if (!line.startsWith("#") && fields.length == 2 && fields[0].equals(code)) titles.add(fields[1].trim());
         }
-        return false;
+        return titles;
     }
 
     public static String safeName(String name) {
