@@ -2,6 +2,7 @@ package app.sync;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +74,7 @@ public class HttpClient {
                 FileInputStream in = new FileInputStream(file);
                 // The file is sent whole from one buffer sized by its length.
                 byte[] imgByte = new byte[(int)file.length()];
-                in.read(imgByte);
+                new DataInputStream(in).readFully(imgByte);
                 in.close();
                 dataOutputStream.write(imgByte);
 

@@ -37,8 +37,8 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 	public TextToSpeech tts;
 	
 	public boolean renewCallback = false;
-	public boolean doneCreatingSpeech;
-	public boolean errorCreatingSpeech;
+	public volatile boolean doneCreatingSpeech;
+	public volatile boolean errorCreatingSpeech;
 	public Method showErrorDialog = null;
 	
 	/**
@@ -125,6 +125,7 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 		// about 5 seconds.
 		if (androidSdkVersion() >= 21){
 			doneCreatingSpeech = false;
+			errorCreatingSpeech = false;
 			tts = new TextToSpeech(getApplicationContext(), 
 					new TextToSpeech.OnInitListener() {
 				@Override
@@ -138,6 +139,7 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 							// poll for onDone and onError.
 							doneCreatingSpeech = true;
 						}else{
+							errorCreatingSpeech = true;
 							showErrorDialog.invoke(null, 
 									"Unable to intialize text to speech",
 									AndroidScenario.this, true);
@@ -151,16 +153,16 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 			});
 			final int maxWaitCount = 500;
 			int count = 0;
-			while (!doneCreatingSpeech && (count < maxWaitCount)){
+			while (!doneCreatingSpeech && !errorCreatingSpeech && (count < maxWaitCount)){
 				count++;
 				try{ Thread.sleep(10); }catch(Exception e){}
 			}
 			// On timeout tts stays non-null, so later calls do not attempt creation again.
-			if (!doneCreatingSpeech){
+			if (!doneCreatingSpeech && !errorCreatingSpeech){
 				showErrorDialog.invoke(null,
 						"Unable to initialize text to speech (timeout).",
 						AndroidScenario.this, true);
-			}else {
+			}else if (doneCreatingSpeech){
 				//synthesize a dummy file so the TTS engine completes its initialization
 				createSpeechWaveFile("Dummy file to force initialization completion");
 			}
@@ -173,12 +175,14 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 	@TargetApi(21)
 	public String getVoice() throws IllegalAccessException, InvocationTargetException{
 		if (tts == null) createTextToSpeech();
+		if (tts == null) return "";
 		return tts.getVoice().getName();
 	}
 	
 	@TargetApi(21)
 	public String getVoices() throws IllegalAccessException, InvocationTargetException{
 		if (tts == null) createTextToSpeech();
+		if (tts == null) return "";
 		// Each name is followed by a tab, the last one included: "a\tb\t". The result is empty
 		// when there are no voices.
 		String voices = "";
@@ -213,6 +217,7 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 	public String createSpeechWaveFile(String message) throws
 			IllegalAccessException, InvocationTargetException{
 		if (tts == null) createTextToSpeech();
+		if (tts == null) return "";
 		// Both flags are cleared first so a result left over from an earlier utterance is not
 		// taken for this one.
 		doneCreatingSpeech = false;
@@ -253,6 +258,7 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 	public void setVoice(String voiceName) throws
 			IllegalAccessException, InvocationTargetException {
 		if (tts == null) createTextToSpeech();
+		if (tts == null) return;
 		Set<Voice> voices = tts.getVoices();
 		Iterator<Voice> it = voices.iterator();
 		Voice voice;

@@ -24,7 +24,7 @@ public class JoinClassActivity extends i {
 	/**
 	 * Static flag, cleared on every create and set only by a successful background join.
 	 */
-	public static boolean joined;
+	public static volatile boolean joined;
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -90,14 +90,16 @@ public class JoinClassActivity extends i {
 			super.onProgressUpdate(progress);
 		}
 		/**
-		 * On error, the progress dialog is dismissed and the message is shown. The selection is
-		 * reloaded and the activity finishes in both cases.
+		 * The progress dialog, if shown, is dismissed, and on error the message is shown. The
+		 * selection is reloaded and the activity finishes in both cases.
 		 */
 		@Override public void onPostExecute(String result) {
 			if(result!=null) {
 				progressDialog.dismiss();
 				ErrorDialogActivity.showErrorDialog(result, JoinClassActivity.this, false);
-			} 
+			} else if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			PsychLabActivity.instance.reloadSelection();
 			JoinClassActivity.this.finish();
 		}

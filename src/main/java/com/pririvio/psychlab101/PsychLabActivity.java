@@ -441,13 +441,13 @@ public class PsychLabActivity extends i {
 
         String message = "";
         // Builds one file name per line for the mail body, for example "a.txt\nb.txt\n".
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             message = new StringBuilder(message).append(files[i].getName()).append("\n").toString();
         }
 
         try {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File file = new File(subjectDataZipPath);
                 uri = FileProvider.a(getApplicationContext(), "com.pririvio.psychlab101.fileprovider").b(file);
             }
@@ -837,6 +837,7 @@ public class PsychLabActivity extends i {
         if (selectedExperiment.equals("Introduction")) {
             TextView tv = (TextView) tabHost.getTabWidget().getChildTabViewAt(overviewTabIndex);
             tv.setTextColor(getResources().getColor(R.color.text_color));
+            tv.setText("Overview");
 
             tabHost.getTabWidget().getChildTabViewAt(0).setVisibility(View.GONE);
 

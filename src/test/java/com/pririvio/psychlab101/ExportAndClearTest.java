@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.ListView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportAndClearTest {
@@ -64,6 +67,27 @@ public class ExportAndClearTest {
         }
         entries.sort(null);
         assertEquals(List.of("S01_1.log", "S01_2.log"), entries);
+    }
+
+    @Test
+    public void exportOnAndroid7AndAfterTheFolderIsGoneStillMailsTheZip() throws Exception {
+        PsychLabActivity activity = openStroopRuns("S01_1");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            click(activity, "Export");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        // The folder is removed from the device's storage while the page still lists its run.
+        File folder = new File(externalDataDir(), "data/Stroop");
+        assertTrue(new File(folder, "S01_1.log").delete() && folder.delete());
+        click(activity, "Export");
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Your data is attached:\n\n", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

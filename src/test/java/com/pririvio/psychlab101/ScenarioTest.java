@@ -178,6 +178,19 @@ public class ScenarioTest {
     }
 
     @Test
+    public void textToSpeechBeforeAndroid5SaysSoAndAnswersEmpty() throws Exception {
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 19);
+        try {
+            assertEquals("", onEngineThread(scenario::getVoice));
+            assertEquals("", onEngineThread(scenario::getVoices));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(shownError(scenario).startsWith("Text to speech requires Android 5.0"));
+    }
+
+    @Test
     public void soundVolumeAndInputModes() {
         scenario.setVolume(0.5);
         AudioManager audio = (AudioManager) scenario.getSystemService(Context.AUDIO_SERVICE);
