@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,7 +92,7 @@ public class StandInServers {
         try {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
-            Map<String, byte[]> parts = parseMultipart(readAll(exchange.getRequestBody()), boundary);
+            Map<String, byte[]> parts = parseMultipart(exchange.getRequestBody().readAllBytes(), boundary);
             JSONObject metadata = new JSONObject(new String(parts.get("metadata"), StandardCharsets.UTF_8));
             byte[] file = parts.get("file");
             if (file == null) {
@@ -108,9 +107,7 @@ public class StandInServers {
             File folder = new File(storageDir, "uploads/" + safeName(accessCode) + "/" + safeName(metadata.getString("subjectId")));
             folder.mkdirs();
             String name = safeName(metadata.getString("originalFilename"));
-            try (OutputStream out = new FileOutputStream(new File(folder, name))) {
-                out.write(file);
-            }
+            Files.write(new File(folder, name).toPath(), file);
             Files.write(new File(folder, name + ".json").toPath(), metadata.toString().getBytes(StandardCharsets.UTF_8));
             JSONObject stored = new JSONObject()
                 .put("name", name)
@@ -124,7 +121,7 @@ public class StandInServers {
     }
 
     public void logError(HttpExchange exchange) throws IOException {
-        Map<String, String> fields = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> fields = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         try (Writer log = new OutputStreamWriter(new FileOutputStream(new File(storageDir, "errors.log"), true), StandardCharsets.UTF_8)) {
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 log.write(field.getKey() + "=" + field.getValue().replace("\n", "\\n") + "\n");
@@ -196,14 +193,6 @@ public class StandInServers {
             return i;
         }
         return -1;
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
-        return out.toByteArray();
     }
 
     public static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {

@@ -83,6 +83,17 @@ public class AppTestSupport {
         return task.get();
     }
 
+    /** Runs a call as on a device with this Android API level. */
+    public static <T> T onApiLevel(int sdk, java.util.concurrent.Callable<T> call) throws Exception {
+        int actual = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        try {
+            return call.call();
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", actual);
+        }
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportAndClearTest {
@@ -72,13 +71,7 @@ public class ExportAndClearTest {
     @Test
     public void exportOnAndroid7AndAfterTheFolderIsGoneStillMailsTheZip() throws Exception {
         PsychLabActivity activity = openStroopRuns("S01_1");
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
-        try {
-            click(activity, "Export");
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        onApiLevel(Build.VERSION_CODES.N, () -> { click(activity, "Export"); return null; });
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 

@@ -179,14 +179,8 @@ public class ScenarioTest {
 
     @Test
     public void textToSpeechBeforeAndroid5SaysSoAndAnswersEmpty() throws Exception {
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 19);
-        try {
-            assertEquals("", onEngineThread(scenario::getVoice));
-            assertEquals("", onEngineThread(scenario::getVoices));
-        } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
-        }
+        assertEquals("", onApiLevel(19, () -> onEngineThread(scenario::getVoice)));
+        assertEquals("", onApiLevel(19, () -> onEngineThread(scenario::getVoices)));
         assertTrue(shownError(scenario).startsWith("Text to speech requires Android 5.0"));
     }
 
