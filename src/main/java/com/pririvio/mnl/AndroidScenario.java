@@ -1,7 +1,5 @@
 package com.pririvio.mnl;
 
-import a.b.c.a.a_2;
-
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -528,7 +526,7 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 				android.os.Process.myPid(), android.os.Process.myUid());
 
 		if (micPermissionState != PackageManager.PERMISSION_GRANTED) {
-			a_2.a(this,
+			requestPermissions(
 					new String[]{android.Manifest.permission.RECORD_AUDIO},
 					REQUEST_MICROPHONE);
 			return true;

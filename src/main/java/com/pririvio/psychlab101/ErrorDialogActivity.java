@@ -1,7 +1,5 @@
 package com.pririvio.psychlab101;
 
-import a.b.d.a.i;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -24,7 +22,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ErrorDialogActivity extends i {
+public class ErrorDialogActivity extends Activity {
 
 	/**
 	 * Returns null when the directory can be created, listed and written. Otherwise it returns a

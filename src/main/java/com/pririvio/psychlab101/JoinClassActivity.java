@@ -1,7 +1,6 @@
 package com.pririvio.psychlab101;
 
-import a.b.d.a.i;
-
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -18,7 +17,7 @@ import org.json.JSONArray;
 /**
  * Joins the class given by the joinClassUrl and accessCode extras, then finishes.
  */
-public class JoinClassActivity extends i {
+public class JoinClassActivity extends Activity {
 	public ClassJoinTask joinTask;
 	public AlertDialog progressDialog;
 	/**

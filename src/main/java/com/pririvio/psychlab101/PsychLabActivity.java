@@ -1,8 +1,7 @@
 package com.pririvio.psychlab101;
 
-import a.b.d.a.i;
-
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +61,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Main screen: an expandable list of experiment groups beside a tab host. The tab host has
  * Overview, Run and Class Settings pages between two spacer tabs.
  */
-public class PsychLabActivity extends i {
+public class PsychLabActivity extends Activity {
 
     static {
         // Loaded once, when the class is first initialised and before any instance exists.
@@ -344,7 +343,7 @@ public class PsychLabActivity extends i {
         // permission is requested with request code 0 and initialize waits for
         // onRequestPermissionsResult. A restored instance goes straight to initialize.
         if ((!is_instance_restored) && (ErrorDialogActivity.checkFileAccess(experimentsDir, externalDataDir, filesDir, cacheDir, this, false) != null)) {
-            a.b.c.a.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
         else {
             initialize(is_instance_restored);
@@ -449,7 +448,7 @@ public class PsychLabActivity extends i {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File file = new File(subjectDataZipPath);
-                uri = FileProvider.a(getApplicationContext(), "com.pririvio.psychlab101.fileprovider").b(file);
+                uri = FileProvider.getUriForFile(getApplicationContext(), "com.pririvio.psychlab101.fileprovider", file);
             }
             else {
                 uri = Uri.parse("file://" + subjectDataZipPath);

@@ -1,7 +1,6 @@
 package com.pririvio.psychlab101;
 
-import a.b.d.a.i;
-
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,7 @@ import app.sync.HttpClient;
 import java.util.HashMap;
 import java.util.Map;
 
-public class UploadRunDialogActivity extends i {
+public class UploadRunDialogActivity extends Activity {
     public AlertDialog dialog;
 
     public class UploadTask extends AsyncTask {

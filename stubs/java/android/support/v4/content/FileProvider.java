@@ -11,26 +11,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Stand-in for the support library's FileProvider, which no registry here serves. a(context,
- * authority) gives the path strategy whose b(file) is the file's content Uri; the provider,
- * declared in the manifest for that authority, opens the file that such a Uri names, read only.
+ * Stand-in for the support library's FileProvider, which no registry here serves. getUriForFile
+ * gives the file's content Uri under the authority; the provider, declared in the manifest for that
+ * authority, opens the file that such a Uri names, read only.
  */
 public class FileProvider extends ContentProvider {
 
-    public static class PathStrategy {
-        public final String authority;
-
-        public PathStrategy(String authority) {
-            this.authority = authority;
-        }
-
-        public Uri b(File file) {
-            return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();
-        }
-    }
-
-    public static PathStrategy a(Context context, String authority) {
-        return new PathStrategy(authority);
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();
     }
 
     @Override
