@@ -21,7 +21,7 @@ public class HttpClient {
 	public StringBuilder responseBody;
 	public StringBuilder queryString;
 	
-	public HttpClient() {};
+	public HttpClient() {}
 
 
     /**
@@ -92,19 +92,17 @@ public class HttpClient {
             }
 
             BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-            BufferedReader bufferInputStream = new BufferedReader(new InputStreamReader(in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             String line;
             responseBody = new StringBuilder();
             // readLine drops line breaks, so the joined body must still parse as JSON.
-            while ((line = bufferInputStream.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 responseBody.append(line);
             }
             httpConn.disconnect();
 
-            json = new JSONObject(responseBody.toString());
-
-            return json;
+            return new JSONObject(responseBody.toString());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -155,17 +153,16 @@ public class HttpClient {
 	
 		 	// Get connection response
 			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-			BufferedReader bufferInputStream = new BufferedReader(new InputStreamReader(in));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
 			String line;
 			responseBody = new StringBuilder();
-			while ((line=bufferInputStream.readLine()) != null) {
+			while ((line=reader.readLine()) != null) {
 				responseBody.append(line);
 			}
 			httpConn.disconnect();
 
-            JSONArray jsonList = new JSONArray(responseBody.toString());
-			return jsonList;
+			return new JSONArray(responseBody.toString());
 		} catch (Throwable t) {
 			throw t;
 		}

@@ -36,10 +36,10 @@ public class MediaSyncer  {
      * With a null parent, the node becomes rootNode. Otherwise the node is appended to the
      * parent's children, and directories are then walked depth-first.
      */
-    public void buildTree(File fileTraverse, FileNode currentFolder) {
+    public void buildTree(File file, FileNode currentFolder) {
         FileNode node = new FileNode();
-        node.path = fileTraverse.getAbsolutePath();
-        node.isDirectory = fileTraverse.isDirectory();
+        node.path = file.getAbsolutePath();
+        node.isDirectory = file.isDirectory();
         if (currentFolder != null) {
             currentFolder.children.add(node);
         }
@@ -51,8 +51,8 @@ public class MediaSyncer  {
 
         if (currentFolder != null && !currentFolder.isDirectory) throw new IllegalArgumentException("Attempted to add a child to a non-directory");
         File files[];
-        if (fileTraverse.isDirectory()) {
-            files = fileTraverse.listFiles();
+        if (file.isDirectory()) {
+            files = file.listFiles();
             // listFiles() returns null for directories that cannot be read
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
@@ -102,9 +102,9 @@ public class MediaSyncer  {
     }
 
     public void syncWithRoot() {
-        MediaSyncer buffer = new MediaSyncer(rootDir, activity);
+        MediaSyncer snapshot = new MediaSyncer(rootDir, activity);
         ArrayList<FileEntry> oldFiles = listEntries();
-        ArrayList<FileEntry> newFiles = buffer.listEntries();
+        ArrayList<FileEntry> newFiles = snapshot.listEntries();
 
         // Get rid of matches
         for (int i = oldFiles.size() - 1; i >= 0; i--) {
@@ -130,12 +130,11 @@ public class MediaSyncer  {
         }
         new MediaScanner(activity, paths);
         // The new snapshot is adopted only after scanning of the differences has been started.
-        rootNode = buffer.rootNode;
+        rootNode = snapshot.rootNode;
     }
 
     public ArrayList<FileEntry> listEntries() {
-        ArrayList<FileEntry> entries = collectEntries(rootNode, null);
-        return entries;
+        return collectEntries(rootNode, null);
     }
     /**
      * Paths are scanned one at a time. Each completion callback starts the next scan, and the

@@ -115,7 +115,7 @@ public class ThemeColors
      * @param attr the theme attribute holding the color state list
      * @return ColorStateList
      */
-    public static android.content.res.ColorStateList resolveColorStateList(
+    public static ColorStateList resolveColorStateList(
             Context context, int attr)
     {
         singleAttrBuffer[0] = attr;
@@ -127,7 +127,7 @@ public class ThemeColors
                 int id = a.getResourceId(0, 0);
                 if (id != 0)
                 {
-                    android.content.res.ColorStateList csl =
+                    ColorStateList csl =
                             ColorStateLists.inflate(context, id);
                     if (csl != null)
                     {

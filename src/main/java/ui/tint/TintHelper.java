@@ -1,6 +1,7 @@
 package ui.tint;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -60,7 +61,7 @@ public class TintHelper
      */
     public TintInfo createTintInfo(Context context, TintManager tintManager, int resId)
     {
-        android.content.res.ColorStateList tintList = tintManager.getTintList(context, resId);
+        ColorStateList tintList = tintManager.getTintList(context, resId);
         return tintList == null ? null : new TintInfo(tintList);
     }
 

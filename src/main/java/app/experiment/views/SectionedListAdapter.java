@@ -27,8 +27,8 @@ public class SectionedListAdapter extends BaseExpandableListAdapter {
 		// Otherwise a previously selected row would stay highlighted.
 		View view = cview;
 		if (view == null) {
-			LayoutInflater infalInflater = (LayoutInflater) activity.getLayoutInflater();
-			view = infalInflater.inflate(R.layout.listview_child, parent, false);
+			LayoutInflater inflater = activity.getLayoutInflater();
+			view = inflater.inflate(R.layout.listview_child, parent, false);
 		}
 		
 		final TextView tv = (TextView) view.findViewById(R.id.childTextView);
@@ -49,8 +49,8 @@ public class SectionedListAdapter extends BaseExpandableListAdapter {
 	public View getGroupView( int groupPosition, boolean isExpanded, View cview, ViewGroup parent) {
 		View view = cview;
 		if (view == null) {
-			LayoutInflater infalInflater = (LayoutInflater) activity.getLayoutInflater();
-			view = infalInflater.inflate(R.layout.listview_group, parent, false);
+			LayoutInflater inflater = activity.getLayoutInflater();
+			view = inflater.inflate(R.layout.listview_group, parent, false);
 		}
 		final TextView tv = (TextView) view.findViewById(R.id.groupTextView);
 		tv.setBackgroundColor(activity.getResources().getColor(R.color.heading_bar_color));
@@ -71,8 +71,8 @@ public class SectionedListAdapter extends BaseExpandableListAdapter {
 	 */
 	public Object[] createIntroRow(){
 		View view;
-		LayoutInflater infalInflater = (LayoutInflater) activity.getLayoutInflater();
-		view = infalInflater.inflate(R.layout.listview_child, null, false);
+		LayoutInflater inflater = activity.getLayoutInflater();
+		view = inflater.inflate(R.layout.listview_child, null, false);
 		
 		TextView tv = (TextView) view.findViewById(R.id.childTextView);
 		tv.setText("Introduction");

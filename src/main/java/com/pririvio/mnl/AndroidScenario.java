@@ -87,7 +87,7 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 				int encodings[] = devices[i].getEncodings();
 				int sampleRates[] = new int[1];
 				sampleRates[0] = 
-						new Integer(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+						Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
 				for (int channelCount : channelCounts)
 				for (int encoding : encodings)
 				for (int sampleRate : sampleRates){
@@ -110,7 +110,7 @@ public class AndroidScenario extends android.app.NativeActivity implements Chore
 			int modesMap[] = new int[3];
 			modesMap[0] = 1;
 			modesMap[1] = 16;
-			modesMap[2] = new Integer(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+			modesMap[2] = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
 			return modesMap;
 		}
 	}

@@ -94,7 +94,7 @@ public class ErrorDialogActivity extends Activity {
 			@Override
 			public void run() {
 				//show dialog
-				android.app.AlertDialog.Builder builder = new AlertDialog.Builder(ErrorDialogActivity.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(ErrorDialogActivity.this);
 				final ScrollView scrollView = new ScrollView(ErrorDialogActivity.this);
 				final TextView dialogTextView = new TextView(ErrorDialogActivity.this);
 				dialogTextView.setText(new StringBuilder("\n")
@@ -207,11 +207,10 @@ public class ErrorDialogActivity extends Activity {
 	}
 
 	/**
-	 * Despite its name, the argument is in dp. For example, 20 at a display density of 2.0 gives
-	 * 40 pixels.
+	 * For example, 20 dp at a display density of 2.0 gives 40 pixels.
 	 */
-	public int dpToPixels(int px) {
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+	public int dpToPixels(int dp) {
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 
 	@Override

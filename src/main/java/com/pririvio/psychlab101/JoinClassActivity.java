@@ -67,8 +67,8 @@ public class JoinClassActivity extends Activity {
 			try {
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("access_code", class_access_code);
-				HttpClient jsonClient = new HttpClient();
-				JSONArray jsonArray = jsonClient.getJsonArray(
+				HttpClient httpClient = new HttpClient();
+				JSONArray jsonArray = httpClient.getJsonArray(
 					class_server_url, 
 					params
 				);

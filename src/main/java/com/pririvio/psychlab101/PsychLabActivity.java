@@ -166,7 +166,7 @@ public class PsychLabActivity extends Activity {
                         experimentFolders.put(experimentInfo.title, experimentInfo.name);
                         // Every experiment starts on configuration 0. selectExperiment and
                         // startExperiment expect an entry for every title.
-                        selectedConfigurations.put(experimentInfo.title, new Integer(0));
+                        selectedConfigurations.put(experimentInfo.title, 0);
                     }
                     experimentsList.add(experimentTitles);
                 }
@@ -237,7 +237,7 @@ public class PsychLabActivity extends Activity {
                 }
             });
 
-            TabWidget tabWidget = ((TabHost) findViewById(R.id.tabHost)).getTabWidget();
+            TabWidget tabWidget = tabHost.getTabWidget();
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
                 View tabView = tabWidget.getChildAt(i);
                 TextView tv = (TextView) tabView.findViewById(android.R.id.title);
@@ -313,8 +313,8 @@ public class PsychLabActivity extends Activity {
             dataStore =new MediaSyncer(externalDataDir, this);
             dataStore.scanAll();
 
-        } catch (Exception e2) {
-            ErrorDialogActivity.showErrorDialog(e2, this, true);
+        } catch (Exception e) {
+            ErrorDialogActivity.showErrorDialog(e, this, true);
         }
     }
 
@@ -441,7 +441,7 @@ public class PsychLabActivity extends Activity {
         String message = "";
         // Builds one file name per line for the mail body, for example "a.txt\nb.txt\n".
         for (int i = 0; files != null && i < files.length; i++) {
-            message = new StringBuilder(message).append(files[i].getName()).append("\n").toString();
+            message += files[i].getName() + "\n";
         }
 
         try {
@@ -694,7 +694,7 @@ public class PsychLabActivity extends Activity {
                                                long arg3) {
                         // Stored under the captured name, so the choice stays with the experiment
                         // that was showing when the spinner was set up.
-                        selectedConfigurations.put(finalExperimentName,new Integer(position));
+                        selectedConfigurations.put(finalExperimentName,position);
                     }
 
                     @Override
@@ -762,9 +762,9 @@ public class PsychLabActivity extends Activity {
 
                 ListView runsListView = (ListView) findViewById(R.id.runsListView);
 
-                runsListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                runsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                    public void onItemClick(android.widget.AdapterView<?> arg0, final View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> arg0, final View arg1, int arg2, long arg3) {
 
                         showRunResults(arg2);
 
@@ -1144,18 +1144,18 @@ public class PsychLabActivity extends Activity {
         leaveButton.setEnabled(false);
 
         EditText accessCodeEdit = (EditText)findViewById(R.id.access_code_edit);
-        // The field holds the access code. It is read before reloadSelection, which calls
+        // The typed access code is read before reloadSelection, which calls
         // updateTabs for the Class Settings tab. That refills the field from the stored code, now
         // empty, and disables Join. The typed code is put back afterwards and Join is enabled
         // again.
-        String subject_id_string = accessCodeEdit.getText().toString();
+        String access_code_string = accessCodeEdit.getText().toString();
 
         reloadSelection();
 
-        if (subject_id_string.length() > 0) {
+        if (access_code_string.length() > 0) {
             Button joinButton = (Button) findViewById(R.id.join_class_button);
             joinButton.setEnabled(true);
-            accessCodeEdit.setText(subject_id_string);
+            accessCodeEdit.setText(access_code_string);
         }
 
     }

@@ -25,7 +25,7 @@ public class ReportDialogRunnable implements Runnable {
      */
     @Override public void run() {
         //show dialog
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         final ScrollView scrollView = new ScrollView(this.activity);
         final TextView dialogTextView = new TextView(this.activity);
         // The error message sits between fixed lead-in and closing text, padded with blank lines.
@@ -44,7 +44,7 @@ public class ReportDialogRunnable implements Runnable {
             .setPositiveButton("Yes", new ReportSendListener(this))
             .setNegativeButton("No", new ReportCancelListener(this));
         builder.setView(scrollView);
-        final android.app.AlertDialog alert = builder.create();
+        final AlertDialog alert = builder.create();
         alert.show(); 
     }
 }

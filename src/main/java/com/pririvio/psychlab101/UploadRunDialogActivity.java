@@ -10,7 +10,6 @@ import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ProgressBar;
 
 import app.experiment.views.UploadDialogTask;
 import app.sync.HttpClient;
@@ -120,7 +119,6 @@ public class UploadRunDialogActivity extends Activity {
         String[] pathParts = subjectData.split("/");
         final String fileName = pathParts[pathParts.length - 1];
         View v = LayoutInflater.from(UploadRunDialogActivity.this).inflate(R.layout.upload_run_dialog, null);
-        final ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.progress_bar);
         UploadRunDialogActivity.this.runOnUiThread(new UploadDialogTask(UploadRunDialogActivity.this, v, uploadTask));
 
         // The array order must match the indices read in doInBackground: access code, file path,
