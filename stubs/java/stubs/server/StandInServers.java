@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,21 +165,18 @@ public class StandInServers {
     public static Map<String, byte[]> parseMultipart(byte[] body, String boundary) {
         Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] separator = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, delimiter, 0);
         while (start >= 0) {
             int headersStart = start + delimiter.length + 2;
             int next = indexOf(body, delimiter, headersStart);
             if (next < 0) break;
-            byte[] separator = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
             int headersEnd = indexOf(body, separator, headersStart);
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
             int nameStart = headers.indexOf("name=\"") + 6;
             String name = headers.substring(nameStart, headers.indexOf('"', nameStart));
             int contentStart = headersEnd + separator.length;
-            int contentEnd = next - 2;
-            byte[] content = new byte[Math.max(0, contentEnd - contentStart)];
-            System.arraycopy(body, contentStart, content, 0, content.length);
-            parts.put(name, content);
+            parts.put(name, Arrays.copyOfRange(body, contentStart, Math.max(contentStart, next - 2)));
             start = next;
         }
         return parts;

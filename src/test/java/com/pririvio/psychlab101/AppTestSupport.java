@@ -5,16 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pririvio.mnl.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServers;
 
@@ -43,7 +55,7 @@ public class AppTestSupport {
     }
 
     public static File externalDataDir() {
-        return new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/com.pririvio.psychlab101/files");
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.pririvio.psychlab101/files");
     }
 
     /** Picks an experiment in the list as a tap on its row does. */
@@ -56,7 +68,7 @@ public class AppTestSupport {
     }
 
     public static void showRunPage(PsychLabActivity activity) {
-        ((android.widget.TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(PsychLabActivity.runTabIndex).performClick();
+        ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(PsychLabActivity.runTabIndex).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -68,29 +80,29 @@ public class AppTestSupport {
 
     /** Taps the shown button or label with this text, as a user does. */
     public static void click(Activity activity, String text) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(view -> !((android.widget.TextView) view).getText().toString().equals(text));
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !((TextView) view).getText().toString().equals(text));
         assertTrue("no button " + text, found.size() == 1 && found.get(0).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs a call as the scenario engine does, on a thread of its own, while the main looper turns. */
-    public static <T> T onEngineThread(java.util.concurrent.Callable<T> call) throws Exception {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(call);
+    public static <T> T onEngineThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
         new Thread(task).start();
         waitFor(task::isDone);
         return task.get();
     }
 
     /** Runs a call as on a device with this Android API level. */
-    public static <T> T onApiLevel(int sdk, java.util.concurrent.Callable<T> call) throws Exception {
-        int actual = android.os.Build.VERSION.SDK_INT;
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+    public static <T> T onApiLevel(int sdk, Callable<T> call) throws Exception {
+        int actual = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         try {
             return call.call();
         } finally {
-            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", actual);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", actual);
         }
     }
 
@@ -105,9 +117,9 @@ public class AppTestSupport {
 
     /** Rewrites the app's hosts file with or without the name that tells the app it is online. */
     public static void setConnected(boolean connected) throws Exception {
-        java.util.List<String> lines = new java.util.ArrayList<String>();
+        List<String> lines = new ArrayList<String>();
         for (String line : Files.readAllLines(new File("stubs/hosts").toPath())) {
-            if (connected || !line.endsWith(" " + com.pririvio.mnl.Utils.CONNECTIVITY_HOST)) lines.add(line);
+            if (connected || !line.endsWith(" " + Utils.CONNECTIVITY_HOST)) lines.add(line);
         }
         Files.write(new File("target/hosts").toPath(), lines);
     }
